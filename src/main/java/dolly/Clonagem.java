@@ -86,7 +86,7 @@ public class Clonagem {
             List<Disco> discos = Sistema.listarDiscos();
             Disco windows = discos.stream().filter(d -> d.sistema).findFirst().orElse(null);
             if (windows == null || !Sistema.estiloConhecido(discos)) throw new Falha("Não achei o disco onde o Windows está instalado.");
-            avisar(0, "Tirando uma foto do computador", "");
+            avisar(0, "Tirando uma foto do computador", " ");
             tirarFoto();
             List<String> prontos = new ArrayList<>();
             for (int i = 0; i < numeros.size(); i++) {
@@ -108,6 +108,7 @@ public class Clonagem {
         } finally {
             apagarFoto();
         }
+        if (cancelado) resumo = "A cópia foi parada.";
         registrar(ok ? "Terminou bem: " + resumo : "Não deu certo: " + resumo);
         if (relatorio != null) relatorio.close();
         if (cancelado) return;
@@ -119,7 +120,7 @@ public class Clonagem {
     private void copiarPara(int numero, boolean gpt, String nome) throws Falha {
         char[] letras = letrasLivres();
         char windows = letras[0], sistema = gpt ? letras[1] : letras[0];
-        avisar(0, "Apagando o HD", "");
+        avisar(0, "Apagando o HD", " ");
         String particoes = "select disk " + numero + "\nclean\n"
                 + (gpt ? "convert gpt\ncreate partition efi size=260\nformat quick fs=fat32 label=System\nassign letter=" + sistema + "\n"
                        : "convert mbr\n")
@@ -128,7 +129,7 @@ public class Clonagem {
                 + "assign letter=" + windows + "\n";
         if (diskpart(particoes) != 0) throw new Falha("Parei no HD " + nome + ": não consegui apagar e preparar o HD.");
         try {
-            avisar(0, "Contando os arquivos", "");
+            avisar(0, "Contando os arquivos", " ");
             long[] total = {0};
             int r = executar(String.join(" ", robocopy(windows, true)), robocopy(windows, true), false, linha -> {
                 String[] c = linha.trim().split("\\s+");
@@ -137,7 +138,7 @@ public class Clonagem {
             if (r >= 8) throw new Falha("Parei no HD " + nome + ": não consegui ler os arquivos do computador.");
 
             long[] copiados = {0};
-            String[] pasta = {""};
+            String[] pasta = {" "};
             r = executar(String.join(" ", robocopy(windows, false)), robocopy(windows, false), false, linha -> {
                 List<String> c = new ArrayList<>();
                 for (String parte : linha.split("\t")) if (!parte.isBlank()) c.add(parte.trim());
@@ -149,7 +150,7 @@ public class Clonagem {
             });
             if (r >= 8) throw new Falha("Parei no HD " + nome + ": não consegui copiar os arquivos.");
 
-            avisar(100, "Fazendo o HD ligar o Windows", "");
+            avisar(100, "Fazendo o HD ligar o Windows", " ");
             List<String> partida = List.of("bcdboot", windows + ":\\Windows", "/s", sistema + ":", "/f", gpt ? "UEFI" : "BIOS");
             if (executar(String.join(" ", partida), partida, false, null) != 0) {
                 throw new Falha("Parei no HD " + nome + ": não consegui fazer o HD ligar o Windows.");

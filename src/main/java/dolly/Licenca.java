@@ -46,7 +46,7 @@ public final class Licenca {
     /** null quando os números são deste pendrive e a ativação foi gravada; senão, o recado para a tela. */
     public static String salvar(String numeros, String nome) {
         String n = numeros.replaceAll("[\\s-]", "");
-        if (!n.matches("\\d{12}")) return "Digite os 12 números, sem letras.";
+        if (!n.matches("\\d{12}")) return "Digite os 12 números que você recebeu.";
         String codigo = codigoDoPendrive();
         if (codigo == null) return "Não consegui ler este pendrive. Tente outra porta USB.";
         if (!combinam(codigo, n)) return "Esses números não são deste pendrive. Confira e digite de novo.";

@@ -55,7 +55,7 @@ class ClonagemTest {
         int primeiro = tela.eventos.indexOf("HD 1 de 2: 2"), segundo = tela.eventos.indexOf("HD 2 de 2: 1");
         assertTrue(primeiro >= 0 && segundo > primeiro);
         assertTrue(tela.eventos.stream().anyMatch(e -> e.endsWith("% Copiando os arquivos C:\\Users\\Ana\\Documents\\")));
-        assertTrue(tela.eventos.indexOf("100% Fazendo o HD ligar o Windows ") > primeiro);
+        assertTrue(tela.eventos.indexOf("100% Fazendo o HD ligar o Windows  ") > primeiro);
         for (String disco : new String[] {"disco1", "disco2"}) {
             assertEquals("lição de casa de matemática\n",
                     Files.readString(PcFalso.pasta(disco + "/p2/Users/Ana/Documents/lição de casa.txt"), StandardCharsets.UTF_8));
