@@ -66,11 +66,11 @@ class PC:
     def letra_de(self, caminho):
         """The drive letter whose folder holds a local path, or None."""
         alvo = os.path.realpath(caminho)
-        melhor = None
+        melhor, tamanho = None, -1
         for letra in self.letras:
             pasta = os.path.realpath(self.pasta(letra))
-            if (alvo == pasta or alvo.startswith(pasta + os.sep)) and (melhor is None or len(pasta) > len(self.pasta(melhor))):
-                melhor = letra
+            if (alvo == pasta or alvo.startswith(pasta + os.sep)) and len(pasta) > tamanho:
+                melhor, tamanho = letra, len(pasta)
         return melhor
 
 

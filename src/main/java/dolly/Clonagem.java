@@ -84,8 +84,8 @@ public class Clonagem {
         try {
             abrirRelatorio();
             List<Disco> discos = Sistema.listarDiscos();
-            Disco windows = discos.stream().filter(d -> d.sistema).findFirst().orElse(null);
-            if (windows == null || !Sistema.estiloConhecido(discos)) throw new Falha("Não achei o disco onde o Windows está instalado.");
+            if (!Sistema.estiloConhecido(discos)) throw new Falha("Não achei o disco onde o Windows está instalado.");
+            Disco windows = discos.stream().filter(d -> d.sistema).findFirst().orElseThrow();
             avisar(0, "Tirando uma foto do computador", " ");
             tirarFoto();
             List<String> prontos = new ArrayList<>();
@@ -131,7 +131,7 @@ public class Clonagem {
         try {
             avisar(0, "Contando os arquivos", " ");
             long[] total = {0};
-            int r = executar(String.join(" ", robocopy(windows, true)), robocopy(windows, true), false, linha -> {
+            int r = executar(null, robocopy(windows, true), false, linha -> {
                 String[] c = linha.trim().split("\\s+");
                 if (c.length > 3 && c[0].equals("Bytes") && c[1].equals(":")) total[0] = Long.parseLong(c[2]);
             });
@@ -139,7 +139,7 @@ public class Clonagem {
 
             long[] copiados = {0};
             String[] pasta = {" "};
-            r = executar(String.join(" ", robocopy(windows, false)), robocopy(windows, false), false, linha -> {
+            r = executar(null, robocopy(windows, false), false, linha -> {
                 List<String> c = new ArrayList<>();
                 for (String parte : linha.split("\t")) if (!parte.isBlank()) c.add(parte.trim());
                 if (c.size() < 2) return;
@@ -152,7 +152,7 @@ public class Clonagem {
 
             avisar(100, "Fazendo o HD ligar o Windows", " ");
             List<String> partida = List.of("bcdboot", windows + ":\\Windows", "/s", sistema + ":", "/f", gpt ? "UEFI" : "BIOS");
-            if (executar(String.join(" ", partida), partida, false, null) != 0) {
+            if (executar(null, partida, false, null) != 0) {
                 throw new Falha("Parei no HD " + nome + ": não consegui fazer o HD ligar o Windows.");
             }
         } finally {
@@ -228,11 +228,12 @@ public class Clonagem {
     }
 
     /**
-     * Roda um programa do Windows, escrevendo no relatório o comando, a saída e o código de saída.
+     * Roda um programa do Windows, escrevendo no relatório o comando (ou o texto mostrar, quando
+     * dado), a saída e o código de saída.
      * Depois de cancelar, só roda o que tem de rodar mesmo assim (apagar a foto).
      */
     private int executar(String mostrar, List<String> comando, boolean mesmoCancelado, Consumer<String> porLinha) throws Falha {
-        registrar("> " + mostrar);
+        registrar("> " + (mostrar != null ? mostrar : String.join(" ", comando)));
         Process p;
         synchronized (this) {
             if (cancelado && !mesmoCancelado) throw new Falha("A cópia foi parada.");
