@@ -474,8 +474,9 @@ public class Dolly extends JFrame {
         }
 
         /**
-         * The list is emptied at once, but the cards are rebuilt only after the disk query
-         * finishes. The selection is cleared there because the old Disco objects are discarded.
+         * The list is emptied at once, and again when the disk query finishes, just before the
+         * cards are rebuilt, so that a search started meanwhile does not list every disk twice.
+         * The selection is cleared there because the old Disco objects are discarded.
          */
         void recarregar() {
             lista.removeAll();
@@ -488,6 +489,8 @@ public class Dolly extends JFrame {
                     return null;
                 }
                 protected void done() {
+                    lista.removeAll();
+                    lista.add(UI.espaco(6));
                     escolhidos.clear();
                     atualizarContagem();
                     int mostrados = 0;

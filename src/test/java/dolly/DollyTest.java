@@ -1,5 +1,6 @@
 package dolly;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -108,11 +110,15 @@ class DollyTest {
     @Test
     void escolherConfirmarSegurandoECopiar() throws Exception {
         escolha();
+        AbstractButton deNovo = achar(AbstractButton.class, "Procurar de novo");
+        naTela(() -> { deNovo.doClick(); return null; });   // before the first search ends
+        Thread.sleep(4000);
         achar(JLabel.class, "A Dolly está rodando deste HD");
         achar(JLabel.class, "Pequeno demais — precisa de pelo menos 3 GB");
         assertNull(naTela(() -> procurar(dolly.getContentPane(), JLabel.class, "Samsung SSD")), "the Windows disk has no card");
         Component tight = cartao(achar(JLabel.class, "Cabe justinho — vou usar o modo econômico"));
         Component wd = cartao(achar(JLabel.class, "WD Elements 25A2"));
+        assertEquals(4L, naTela(() -> Arrays.stream(wd.getParent().getComponents()).filter(UI.Cartao.class::isInstance).count()), "one card a disk");
         mouse(tight, MouseEvent.MOUSE_CLICKED);
         mouse(wd, MouseEvent.MOUSE_CLICKED);
         mouse(tight, MouseEvent.MOUSE_CLICKED);
