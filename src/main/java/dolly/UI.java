@@ -244,14 +244,14 @@ public final class UI {
     // ── Desenho vetorial do HD ───────────────────────────────────────────
     /**
      * Desenha um HD arredondado na cor indicada, com um disco claro ao centro.
-     * Com {@code comSeta} = true acrescenta um conector e um cabo saindo
+     * Com {@code comCabo} = true acrescenta um conector e um cabo saindo
      * pela direita. (x, y) é o canto superior esquerdo.
      */
-    public static void desenhaHD(Graphics2D g, int x, int y, int largura, int altura, Color corSeta, boolean comSeta) {
+    public static void desenhaHD(Graphics2D g, int x, int y, int largura, int altura, Color cor, boolean comCabo) {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-        // corSeta colours the drive body as well as the connector.
-        g.setColor(corSeta);
+        // cor colours the drive body as well as the connector.
+        g.setColor(cor);
         g.fill(new RoundRectangle2D.Float(x, y, largura, altura, 10, 10));
         g.setColor(new Color(255, 255, 255, 220));
         // Radius is a third of the shorter side: 90×60 gives raio 20 and a hub 13px wide starting
@@ -262,14 +262,14 @@ public final class UI {
         g.drawOval(cx - raio, cy - raio, raio * 2, raio * 2);
         g.fillOval(cx - raio / 3, cy - raio / 3, raio * 2 / 3, raio * 2 / 3);
 
-        if (comSeta) {
-            g.setColor(corSeta);
+        if (comCabo) {
+            g.setColor(cor);
             // The connector and cable are drawn right of x + largura, outside the given box;
             // largura 80 needs 16 + 20 = 36px of room.
-            int larguraSeta = Math.max(6, largura / 5), alturaSeta = Math.max(5, altura / 6);
-            g.fillRoundRect(x + largura, cy - alturaSeta / 2, larguraSeta, alturaSeta, 3, 3);
+            int larguraConector = Math.max(6, largura / 5), alturaConector = Math.max(5, altura / 6);
+            g.fillRoundRect(x + largura, cy - alturaConector / 2, larguraConector, alturaConector, 3, 3);
             g.setStroke(new BasicStroke(Math.max(2f, largura / 26f)));
-            g.drawLine(x + largura + larguraSeta, cy, x + largura + larguraSeta + largura / 4, cy);
+            g.drawLine(x + largura + larguraConector, cy, x + largura + larguraConector + largura / 4, cy);
         }
     }
 }
