@@ -75,4 +75,5 @@ class PC:
 
 
 if __name__ == "__main__":
-    print(PC().local(PC().programa))
+    pc = PC()
+    print(pc.local(pc.programa))
